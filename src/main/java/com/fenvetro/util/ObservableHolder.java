@@ -89,8 +89,9 @@ public class ObservableHolder<K, V> {
      */
     public boolean set(@Nonnull K key, @Nullable V value) {
         Objects.requireNonNull(key);
-        // Equal values, including repeated sets of the same value, produce no notification.
-        V oldValue = map.put(key, value);
+        // Equal values, including repeated sets of the same value, produce no notification; the
+        // map takes no null value, so a null value clears the key.
+        V oldValue = value == null ? map.remove(key) : map.put(key, value);
         if (Objects.equals(value, oldValue))
             return false;
         updateQueue(key);
