@@ -54,10 +54,8 @@ public class ObservableHolder<K, V> {
     private final Set<K> notifiedKeysQueue = new LinkedHashSet<>();
 
     private final ExecutorProvider.Reference executorReference;
-    /**
-     * Volatile because the finally block in run clears it outside the monitor.
-     */
-    private volatile boolean notificationInProgress = false;
+    @GuardedBy("this")
+    private boolean notificationInProgress = false;
 
     // ========== Constructors ==========
 
@@ -153,28 +151,22 @@ public class ObservableHolder<K, V> {
     }
 
     private void run() {
-        try {
-            while (true) {
-                K key;
-                synchronized (this) {
-                    Iterator<K> it = notifiedKeysQueue.iterator();
-                    // The flag is cleared under the same lock as this empty check, so a concurrent
-                    // updateQueue either queues its key before the check or sees the flag false
-                    // and schedules a new run.
-                    if (!it.hasNext()) {
-                        notificationInProgress = false;
-                        return;
-                    }
-
-                    key = it.next();
-                    it.remove();
+        while (true) {
+            K key;
+            synchronized (this) {
+                Iterator<K> it = notifiedKeysQueue.iterator();
+                // The flag is cleared under the same lock as this empty check, so a concurrent
+                // updateQueue either queues its key before the check or sees the flag false
+                // and schedules a new run.
+                if (!it.hasNext()) {
+                    notificationInProgress = false;
+                    return;
                 }
-                notifyListeners(key);
+
+                key = it.next();
+                it.remove();
             }
-        } finally {
-            // Resets the flag if the loop exits abnormally, so a later set can start a new run;
-            // keys still queued wait for that set.
-            notificationInProgress = false;
+            notifyListeners(key);
         }
     }
 

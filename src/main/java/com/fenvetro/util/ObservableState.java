@@ -68,12 +68,12 @@ public class ObservableState<T> {
      * Sets current state and notifies listeners in valid order
      * @return true if <b>the new state</b> not equal to the previous one
      */
-    public synchronized boolean set(T value) {
+    public boolean set(T value) {
         if (!setSync(value))
             return false;
 
-        // set still holds the monitor here, so with no executor listeners run on the calling
-        // thread inside that lock.
+        // Called outside the monitor so listeners never run while this state is locked; with no
+        // executor they run on the thread calling set.
         updateQueue();
         return true;
     }
@@ -135,16 +135,9 @@ public class ObservableState<T> {
     }
 
     private void run() {
-        try {
-            do {
-                notifyListeners();
-            } while (repeatNotification());
-        } finally {
-            // Lets a later set schedule again even if a pass ends abnormally.
-            synchronized (this) {
-                state = State.PAUSE;
-            }
-        }
+        do {
+            notifyListeners();
+        } while (repeatNotification());
     }
 
     private synchronized boolean repeatNotification() {
