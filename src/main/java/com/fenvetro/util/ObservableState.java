@@ -2,7 +2,7 @@ package com.fenvetro.util;
 
 import com.fenvetro.logging.Logging;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.Set;
 
@@ -157,8 +157,8 @@ public class ObservableState<T> {
         Set<ObservableStateListener<? super T>> set;
         synchronized (this) {
             // The snapshot is taken under the lock so adding or removing during callbacks does not
-            // affect this pass; HashSet order means calls are not in registration order.
-            set = new HashSet<>(listeners);
+            // affect this pass; it keeps the registration order.
+            set = new LinkedHashSet<>(listeners);
             if (set.isEmpty())
                 return;
         }
@@ -168,7 +168,7 @@ public class ObservableState<T> {
                 // which may already be newer.
                 listener.stateChanged(unmodifiableState);
             } catch (Throwable t) {
-                log.error("Error in ObservableHolderListener", t);
+                log.error("Error in ObservableStateListener", t);
             }
         }
     }
