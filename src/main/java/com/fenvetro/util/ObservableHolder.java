@@ -29,14 +29,17 @@ public class ObservableHolder<K, V> {
     // ========== Factory methods ==========
 
     /**
-     * Returns a new holder that do not support {@link #set}.
+     * Returns the holder's view that does not support {@link #set}, made on the first call and the same afterwards.
      * Does not create a separate notification scheme, only forwarding/delegation of listeners.
      * <br> {@link UnmodifiableObservableHolder#get(Object)} is always consistent with {@link #get(Object)} of the underlying holder
      */
     public static <K, V> ObservableHolder<K, V> unmodifiableHolder(ObservableHolder<K, V> holder) {
-        // Each call builds a new view and adds another all-keys listener to holder, which stays
-        // registered on it.
-        return new UnmodifiableObservableHolder<>(holder);
+        synchronized (holder) {
+            // One view per holder, so repeated calls add no more all-keys listeners to holder.
+            if (holder.unmodifiableHolder == null)
+                holder.unmodifiableHolder = new UnmodifiableObservableHolder<>(holder);
+            return holder.unmodifiableHolder;
+        }
     }
 
     // ========== Instance Fields ==========
@@ -56,6 +59,8 @@ public class ObservableHolder<K, V> {
     private final ExecutorProvider.Reference executorReference;
     @GuardedBy("this")
     private boolean notificationInProgress = false;
+    @GuardedBy("this")
+    private ObservableHolder<K, V> unmodifiableHolder;
 
     // ========== Constructors ==========
 
