@@ -206,18 +206,18 @@ public class ObservableHolder<K, V> {
 
     static class UnmodifiableObservableHolder<K, V> extends ObservableHolder<K, V> {
 
-        private final ObservableHolder<K, V> h;
+        private final ObservableHolder<K, V> holder;
 
-        UnmodifiableObservableHolder(ObservableHolder<K, V> h) {
-            this.h = Objects.requireNonNull(h);
+        UnmodifiableObservableHolder(ObservableHolder<K, V> holder) {
+            this.holder = Objects.requireNonNull(holder);
             // forward every change of the underlying holder to own listeners
-            h.addListener(null, change -> notifyListeners(change.getKey()));
+            holder.addListener(null, change -> notifyListeners(change.getKey()));
         }
 
         @Override
         public V get(@Nonnull Object key) {
             // The view's own map stays empty; values are always read from the underlying holder.
-            return h.get(key);
+            return holder.get(key);
         }
 
         @Override
